@@ -1116,8 +1116,9 @@ final class GameScreen extends FullCanvas
                     switch (screenState) {
                         case 0:
                             if (stage < 5) {
-                                if (introTicks >= 15) {
-                                    // Presses during the intro or a hit or miss flash are ignored.
+                                if (introTicks >= 15 && stage != 1 && stage != 3) {
+                                    // Presses during the intro, the scrolls (stages 1 and 3) or a
+                                    // hit or miss flash are ignored.
                                     if (pointerState == 0) {
                                         // hit when the arrow stands at the target mark
                                         if (72 - arrowPos == targetPos) {

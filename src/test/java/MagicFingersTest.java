@@ -158,12 +158,16 @@ public class MagicFingersTest {
         assertEquals(179, game.timeLeft);
         playOut(0);
         assertEquals(120, game.timeLeft);
+        press(53);
+        assertEquals(0, game.pointerState);
         playOut(1);
         assertEquals(2, game.stage);
         assertEquals(10, game.leftHandFrames.length);
         assertEquals(6, game.arrowSpeed);
         playOut(2);
         assertEquals(60, game.timeLeft);
+        press(53);
+        assertEquals(0, game.pointerState);
         playOut(3);
         assertEquals(4, game.stage);
         assertEquals(8, game.arrowSpeed);
