@@ -153,26 +153,18 @@ final class GameScreen extends FullCanvas
         // are created.
         midlet.menu.freeImages();
         try {
-            Image createImage;
            
             // Loaded in every state because stage 5 of play draws it as the sliding end backdrop.
             mainBgImage = Image.createImage("/menubg.png");
             switch (screenState) {
                  case 0:
-                     createImage = Image.createImage("/g1.png");
-                     bgLayer1 = createImage;
-                     createImage = Image.createImage("/g2.png");
-                     bgLayer2 = createImage;
-                     createImage = Image.createImage("/g3.png");
-                     bgLayer3 = createImage;
-                     createImage = Image.createImage("/panel.png");
-                     panelImage = createImage;
-                     createImage = Image.createImage("/arr1.png");
-                     arrowImage1 = createImage;
-                     createImage = Image.createImage("/arr2.png");
-                     arrowImage2 = createImage;
-                     createImage = Image.createImage("/pp.png");
-                     pointerImage = createImage;
+                     bgLayer1 = Image.createImage("/g1.png");
+                     bgLayer2 = Image.createImage("/g2.png");
+                     bgLayer3 = Image.createImage("/g3.png");
+                     panelImage = Image.createImage("/panel.png");
+                     arrowImage1 = Image.createImage("/arr1.png");
+                     arrowImage2 = Image.createImage("/arr2.png");
+                     pointerImage = Image.createImage("/pp.png");
                      // Only the playing stages 0, 2 and 4 get hand frames here. Stages 1 and 3
                      // load their own set when their scroll ends, and stage 5 draws no hands.
                      switch (stage) {
@@ -210,16 +202,13 @@ final class GameScreen extends FullCanvas
                     // level must be 1 to 3; any other value leaves levelBgImage null.
                     switch (level) {
                          case 1:
-                           createImage = Image.createImage("/lvbg1.png");
-                             levelBgImage = createImage;
+                           levelBgImage = Image.createImage("/lvbg1.png");
                             break;
                         case 2:
-                            createImage = Image.createImage("/lvbg2.png");
-                             levelBgImage = createImage;
+                            levelBgImage = Image.createImage("/lvbg2.png");
                            break;
                          case 3:
-                           createImage = Image.createImage("/lvbg3.png");
-                             levelBgImage = createImage;
+                           levelBgImage = Image.createImage("/lvbg3.png");
                             break;
                       }
                break;
@@ -413,10 +402,8 @@ final class GameScreen extends FullCanvas
                                 tableBg = null;
                                 System.gc();
                                 try {
-                                    Image createImage = Image.createImage("/tt2.png");
-                                    tableTop = createImage;
-                                    createImage = Image.createImage("/tbg2.png");
-                                    tableBg = createImage;
+                                    tableTop = Image.createImage("/tt2.png");
+                                    tableBg = Image.createImage("/tbg2.png");
                                     leftHandFrames = (new Image[10]);
                                     rightHandFrames = new Image[10];
                                     for (int index = 0; index < leftHandFrames.length; index++) {
@@ -574,8 +561,7 @@ final class GameScreen extends FullCanvas
                                 tableTop = null;
                                 System.gc();
                                 try {
-                                    Image createImage = Image.createImage("/tt3.png");
-                                    tableTop = createImage;
+                                    tableTop = Image.createImage("/tt3.png");
                                     leftHandFrames = new Image[5];
                                     rightHandFrames = new Image[5];
                                     for (int index = 0; index < leftHandFrames.length;
@@ -955,24 +941,15 @@ final class GameScreen extends FullCanvas
                     // play images.
                     System.gc();
                     try {
-                        Image createImage3 = Image.createImage("/g1.png");
-                        bgLayer1 = createImage3;
-                        createImage3 = Image.createImage("/g2.png");
-                        bgLayer2 = createImage3;
-                        createImage3 = Image.createImage("/g3.png");
-                        bgLayer3 = createImage3;
-                        createImage3 = Image.createImage("/panel.png");
-                        panelImage = createImage3;
-                        createImage3 = Image.createImage("/arr1.png");
-                        arrowImage1 = createImage3;
-                        createImage3 = Image.createImage("/arr2.png");
-                        arrowImage2 = createImage3;
-                        createImage3 = Image.createImage("/pp.png");
-                        pointerImage = createImage3;
-                        createImage3 = Image.createImage("/tt1.png");
-                        tableTop = createImage3;
-                        createImage3 = Image.createImage("/tbg1.png");
-                        tableBg = createImage3;
+                        bgLayer1 = Image.createImage("/g1.png");
+                        bgLayer2 = Image.createImage("/g2.png");
+                        bgLayer3 = Image.createImage("/g3.png");
+                        panelImage = Image.createImage("/panel.png");
+                        arrowImage1 = Image.createImage("/arr1.png");
+                        arrowImage2 = Image.createImage("/arr2.png");
+                        pointerImage = Image.createImage("/pp.png");
+                        tableTop = Image.createImage("/tt1.png");
+                        tableBg = Image.createImage("/tbg1.png");
                         leftHandFrames = new Image[5];
                         rightHandFrames = new Image[5];
                         for (int index = 0; index < leftHandFrames.length; index++) {
@@ -1016,22 +993,13 @@ final class GameScreen extends FullCanvas
                     switch(level)
                     {
                       case 1:
-                        {
-                          Image temp1 = Image.createImage("/lvbg1.png");
-                          levelBgImage = temp1;
-                        }
+                        levelBgImage = Image.createImage("/lvbg1.png");
                         break;
                       case 2:
-                        {
-                          Image temp1 = Image.createImage("/lvbg2.png");
-                          levelBgImage = temp1;
-                        }
+                        levelBgImage = Image.createImage("/lvbg2.png");
                         break;
                       case 3:
-                        {
-                          Image temp1 = Image.createImage("/lvbg3.png");
-                          levelBgImage = temp1;
-                        }
+                        levelBgImage = Image.createImage("/lvbg3.png");
                         break;
                     }
                   }
@@ -1058,8 +1026,7 @@ final class GameScreen extends FullCanvas
 
                   try
                   {
-                    Image temp1 = Image.createImage("/menubg.png");
-                    completeBgImage = temp1;
+                    completeBgImage = Image.createImage("/menubg.png");
                   }
                   catch (Exception ex)
                   {
