@@ -404,7 +404,7 @@ final class GameScreen extends FullCanvas
                                 try {
                                     tableTop = Image.createImage("/tt2.png");
                                     tableBg = Image.createImage("/tbg2.png");
-                                    leftHandFrames = (new Image[10]);
+                                    leftHandFrames = new Image[10];
                                     rightHandFrames = new Image[10];
                                     for (int index = 0; index < leftHandFrames.length; index++) {
                                         leftHandFrames[index] = Image.createImage("/l1" + index + ".png");
@@ -438,7 +438,7 @@ final class GameScreen extends FullCanvas
                                 pointerState = 0;
                                 // Random step count times speed. With speed 6: 72/6+1 = 13,
                                 // abs(nextInt % 13) is 0 to 12, giving targetPos 0, 6, ..., 72.
-                                targetPos = (Math.abs(random.nextInt() % (72 / arrowSpeed + 1)) * arrowSpeed);
+                                targetPos = Math.abs(random.nextInt() % (72 / arrowSpeed + 1)) * arrowSpeed;
                                 stage = 2;
                             }
                             break;
@@ -595,7 +595,7 @@ final class GameScreen extends FullCanvas
                                 pointerState = 0;
                                 arrowPos = 0;
                                 arrowDirection = 0;
-                                targetPos = (Math.abs(random.nextInt() % (72 / arrowSpeed + 1)) * arrowSpeed);
+                                targetPos = Math.abs(random.nextInt() % (72 / arrowSpeed + 1)) * arrowSpeed;
                                 stage = 4;
 
                             }
@@ -871,7 +871,7 @@ final class GameScreen extends FullCanvas
                         if (hits == totalHits) {
                             if (level < 3) {
                                 if (endAnimY < 208) {
-                                    endAnimY += 1 << 3;
+                                    endAnimY += 8;
                                 } else {
                                     // Reaching 50 allows the key handler to leave the final or
                                     // failed level.
@@ -886,7 +886,7 @@ final class GameScreen extends FullCanvas
                                 }
                             } else {
                                 if (endAnimY < 208) {
-                                    endAnimY += 1 << 3;
+                                    endAnimY += 8;
                                 } else {
                                     if (endDelay < 50) {
                                         endDelay++;
@@ -900,7 +900,7 @@ final class GameScreen extends FullCanvas
                             }
                         } else {
                             if (endAnimY < 208) {
-                                endAnimY += 1 << 3;
+                                endAnimY += 8;
                             } else {
                                 if (endDelay < 50) {
                                     endDelay++;
@@ -974,7 +974,7 @@ final class GameScreen extends FullCanvas
                             break;
                      }
                     // With speed 4: 72/4+1 = 19 steps, so targetPos is one of 0, 4, ..., 72.
-                    targetPos = (Math.abs(random.nextInt() % (72 / arrowSpeed + 1)) * arrowSpeed);
+                    targetPos = Math.abs(random.nextInt() % (72 / arrowSpeed + 1)) * arrowSpeed;
                     arrowPos = 0;
                     arrowDirection = 0;
                     flashTicks = 0;
