@@ -1064,13 +1064,13 @@ final class GameScreen extends FullCanvas
             // Toggles pause and repaints at once so the overlay appears without waiting for the
             // next frame.
             case -7:
-            case 35:
+            case KEY_POUND:
                 paused = !paused;
                 repaint();
                 break;
             // Ignored while paused.
             case -6:
-            case 42:
+            case KEY_STAR:
                 if (!paused) {
                     MagicFingers.state = 15;
                     midlet.display.setCurrent(midlet.menu);
@@ -1078,7 +1078,7 @@ final class GameScreen extends FullCanvas
                 break;
             // The action depends on screenState and, during play, on the stage.
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (!paused) {
                     switch (screenState) {
                         case 0:
@@ -1172,43 +1172,43 @@ final class GameScreen extends FullCanvas
                     }
                 }
                 break;
-            case 49:
+            case KEY_NUM1:
                 if (!paused) {
                 }
                 break;
-            case 50:
+            case KEY_NUM2:
                 if (!paused) {
                 }
                 break;
 
-            case 55:
+            case KEY_NUM7:
                 if (!paused) {
                 }
                 break;
-            case 51:
+            case KEY_NUM3:
                 if (!paused) {
                 }
                 break;
-            case 52:
+            case KEY_NUM4:
                 if (!paused) {
                 }
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if (!paused) {
                 }
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if (!paused) {
                 }
                 break;
-            case 57:
+            case KEY_NUM9:
                 if (!paused) {
                 }
 
                 break;
-            case 48:
+            case KEY_NUM0:
                 if (!paused) {
                 }
                 break;

@@ -61,19 +61,19 @@ final class MenuScreen extends FullCanvas {
     public final void keyPressed(int keyCode) {
         switch (keyCode) {
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (selected > firstItem()) {
                     selected--;
                 }
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if (selected < 3) {
                     selected++;
                 }
                 break;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (MagicFingers.state == 16) {
                     MagicFingers.state = 18;
                     selected = firstItem();

@@ -73,7 +73,7 @@ public class MagicFingersTest {
         while (!onTarget()) {
             frames(1);
         }
-        press(53);
+        press(Canvas.KEY_NUM5);
         frames(6);
     }
 
@@ -81,7 +81,7 @@ public class MagicFingersTest {
         while (onTarget() || game.pointerState != 0) {
             frames(1);
         }
-        press(53);
+        press(Canvas.KEY_NUM5);
         frames(6);
     }
 
@@ -119,7 +119,7 @@ public class MagicFingersTest {
 
     @Test
     public void leavingIntroStartsPlay() throws Exception {
-        press(-5, 53);
+        press(-5, Canvas.KEY_NUM5);
         assertEquals(120, game.screenState);
         frames(1);
         assertEquals(0, game.screenState);
@@ -158,7 +158,7 @@ public class MagicFingersTest {
         assertEquals(179, game.timeLeft);
         playOut(0);
         assertEquals(120, game.timeLeft);
-        press(53);
+        press(Canvas.KEY_NUM5);
         assertEquals(0, game.pointerState);
         playOut(1);
         assertEquals(2, game.stage);
@@ -166,7 +166,7 @@ public class MagicFingersTest {
         assertEquals(6, game.arrowSpeed);
         playOut(2);
         assertEquals(60, game.timeLeft);
-        press(53);
+        press(Canvas.KEY_NUM5);
         assertEquals(0, game.pointerState);
         playOut(3);
         assertEquals(4, game.stage);
@@ -182,7 +182,7 @@ public class MagicFingersTest {
         playToEnd(45);
         int score = game.score;
         assertEquals(900, score);
-        press(53);
+        press(Canvas.KEY_NUM5);
         assertEquals(2, game.level);
         assertEquals(221, game.screenState);
         frames(1);
@@ -196,13 +196,13 @@ public class MagicFingersTest {
         startLevel(1);
         frames(1);
         assertEquals(Player.STARTED, midlet.player.getState());
-        press(35);
+        press(Canvas.KEY_POUND);
         assertTrue(game.paused);
         assertNotEquals(Player.STARTED, midlet.player.getState());
         int frame = game.frameCount;
         frames(5);
         assertEquals(frame, game.frameCount);
-        press(-6, 53);
+        press(-6, Canvas.KEY_NUM5);
         assertSame(game, midlet.display.getCurrent());
         assertEquals(0, game.pointerState);
         press(-7);
@@ -216,7 +216,7 @@ public class MagicFingersTest {
         startLevel(1);
         frames(100);
         int timeLeft = game.timeLeft;
-        press(42);
+        press(Canvas.KEY_STAR);
         assertEquals(15, MagicFingers.state);
         assertSame(midlet.menu, midlet.display.getCurrent());
         assertNull(game.bgLayer1);
@@ -233,11 +233,11 @@ public class MagicFingersTest {
         startLevel(1);
         hit();
         playToEnd(0);
-        press(53);
+        press(Canvas.KEY_NUM5);
         assertTrue(game.endDelay < 50);
         assertSame(game, midlet.display.getCurrent());
         frames(50);
-        press(53);
+        press(Canvas.KEY_NUM5);
         assertEquals(16, MagicFingers.state);
         assertSame(midlet.menu, midlet.display.getCurrent());
         press(-5);
@@ -315,14 +315,14 @@ public class MagicFingersTest {
     public void pressesAreIgnoredInTableIntroAndFlash() throws Exception {
         press(-5, -5);
         frames(1);
-        press(53);
+        press(Canvas.KEY_NUM5);
         assertEquals(0, game.hits);
         assertEquals(0, game.pointerState);
         frames(15);
         while (!onTarget()) {
             frames(1);
         }
-        press(53, 53);
+        press(Canvas.KEY_NUM5, Canvas.KEY_NUM5);
         assertEquals(1, game.hits);
         assertEquals(1, game.streak);
     }
@@ -332,7 +332,7 @@ public class MagicFingersTest {
         startLevel(1);
         playToEnd(44);
         assertEquals(44, game.hits);
-        press(53);
+        press(Canvas.KEY_NUM5);
         assertEquals(1, game.level);
         assertEquals(0, game.screenState);
     }
@@ -341,10 +341,10 @@ public class MagicFingersTest {
     public void lastLevelLeavesOnlyAfterEndDelay() throws Exception {
         startLevel(3);
         playToEnd(45);
-        press(53);
+        press(Canvas.KEY_NUM5);
         assertSame(game, midlet.display.getCurrent());
         frames(50);
-        press(53);
+        press(Canvas.KEY_NUM5);
         assertEquals(16, MagicFingers.state);
     }
 }
