@@ -43,14 +43,14 @@ final class MenuScreen extends FullCanvas {
     }
 
     public final void paint(Graphics g) {
-        g.drawImage(menuBgImage, 0, 0, 20);
+        g.drawImage(menuBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (MagicFingers.state == 16) {
-            TextDrawer.drawText(g, "Final score: " + midlet.gameScreen.score, getWidth() / 2, getHeight() / 2, 17, TextDrawer.textStyle);
+            TextDrawer.drawText(g, "Final score: " + midlet.gameScreen.score, getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER, TextDrawer.textStyle);
             return;
         }
         String[] items = {"Continue", "New Game", midlet.soundState == 0 ? "Sound: On" : "Sound: Off", "Exit"};
         for (int i = firstItem(); i < items.length; i++) {
-            TextDrawer.drawText(g, (i == selected ? "> " : "") + items[i], getWidth() / 2, 60 + 20 * i, 17, TextDrawer.textStyle);
+            TextDrawer.drawText(g, (i == selected ? "> " : "") + items[i], getWidth() / 2, 60 + 20 * i, Graphics.TOP | Graphics.HCENTER, TextDrawer.textStyle);
         }
     }
 
